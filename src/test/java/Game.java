@@ -1,0 +1,143 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/** Runs the game once in headless MicroEmulator and plays it key by key, as a user does. */
+public class Game {
+  public static final int LEFT_SOFT = -6;
+  public static final int RIGHT_SOFT = -7;
+  public static RpgCanvas canvas;
+
+  public interface Check {
+    boolean ok() throws Exception;
+  }
+
+  public static synchronized void start() throws Exception {
+    if (canvas == null) {
+      Thread host = new Thread() {
+        public void run() {
+          Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+              "--resizableDevice", "240", "320", "RPGMIDlet"});
+        }
+      };
+      host.setDaemon(true);
+      host.start();
+      waitFor("the title", new Check() {
+        public boolean ok() {
+          return RPGMIDlet.instance != null && RpgCanvas.instance != null && num("screen") == 11;
+        }
+      });
+      canvas = RpgCanvas.instance;
+    }
+  }
+
+  /** From wherever the game is, back to the title, then a new game up to its first dialogue. */
+  public static void newGame() throws Exception {
+    toTitle();
+    press(Canvas.FIRE);
+    waitFor("chapter 0's map", new Check() {
+      public boolean ok() {
+        return num("screen") == 1 && canvas.activeEvent >= 0;
+      }
+    });
+  }
+
+  public static void toTitle() throws Exception {
+    start();
+    idle();
+    call("showTitle");
+    idle();
+  }
+
+  /** Presses and releases a key: a game action, or a raw code (soft keys, digits). */
+  public static void press(int key) throws Exception {
+    int code = key > 0 && key < 49 ? canvas.getKeyCode(key) : key;
+    idle();
+    canvas.keyPressed(code);
+    Thread.sleep(20);
+    canvas.keyReleased(code);
+    idle();
+  }
+
+  /** Waits until the game thread has handled every key and ended what they started. */
+  public static void idle() throws Exception {
+    waitFor("the game to take keys", new Check() {
+      public boolean ok() {
+        return num("lastKey") == -1000 && !((Boolean) get("justEntered")).booleanValue();
+      }
+    });
+    Thread.sleep(50);
+  }
+
+  public static void waitFor(String what, Check check) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!check.ok()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** What the screen shows now, drawn by the game's own paint. */
+  public static Image screenshot() {
+    Image image = Image.createImage(240, 320);
+    canvas.paint(image.getGraphics());
+    return image;
+  }
+
+  public static int pixel(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  public static void deleteSave() {
+    try {
+      RecordStore.deleteRecordStore("YangJianRMS");
+    } catch (Exception e) {
+    }
+  }
+
+  public static Object get(String name) {
+    try {
+      Field field = field(name);
+      return field.get(canvas == null ? RpgCanvas.instance : canvas);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static int num(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
+  public static void set(String name, Object value) throws Exception {
+    field(name).set(canvas, value);
+  }
+
+  public static Stage stage() {
+    return ((Stage[]) get("stages"))[num("currentStage")];
+  }
+
+  public static Object call(String name, Object... args) throws Exception {
+    for (Method method : RpgCanvas.class.getDeclaredMethods()) {
+      if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+        method.setAccessible(true);
+        return method.invoke(canvas, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private static Field field(String name) throws Exception {
+    Field field = RpgCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+}

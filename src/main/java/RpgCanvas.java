@@ -562,6 +562,10 @@ private static Random random = new Random();
                 mode = 1;
                 subMode = 0;
                 break;
+              case -7:
+                mode = 2;
+                subMode = 0;
+                break;
               case 2:
                 if (stages[currentStage].canMoveTo(playerX - 1,
                                            playerY)) {
@@ -1378,19 +1382,20 @@ private static Random random = new Random();
     int by = 130;
     switch (battleSide) {
       case 0:
+      case 1:
         if (battlePhase < 0) {
           if (animTimer < 0) {
             animTimer--;
           }
           if (animTimer == -15) {
             battlePhase = 0;
-            actionStates[0] = 0;
+            actionStates[battleSide] = 0;
             selectedSkill = 0;
             afterBattle();
             animTimer = 0;
           }
           if (animTimer == -5) {
-            actionStates[0]++;
+            actionStates[battleSide]++;
           }
         }
         break;
@@ -1881,6 +1886,9 @@ private static Random random = new Random();
           case 2:
             cursorFlip = true;
             if (cursorPos == 0) {
+              cursorPos = 3;
+            }
+            else if (cursorPos == 3) {
               cursorPos = 2;
             }
             else if (cursorPos == 2) {
@@ -1899,6 +1907,9 @@ private static Random random = new Random();
               cursorPos = 2;
             }
             else if (cursorPos == 2) {
+              cursorPos = 3;
+            }
+            else if (cursorPos == 3) {
               cursorPos = 0;
             }
             break;
@@ -2067,7 +2078,7 @@ private static Random random = new Random();
   }
 
   private void selectAction(byte side, byte target, byte action) {
-    if (battleSide == 0) {
+    if (battleSide < 2) {
       animTimer = -1;
       battlePhase =  -1;
       performAction(side, target, action);

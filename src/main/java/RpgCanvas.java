@@ -1797,9 +1797,9 @@ private static Random random = new Random();
          animTimer < -10)) {
       if (battleSide == 2 &&
           animTimer2 == -11) {
-        stats[2] = (short) (stats[2] - lastDamage);
-        if (stats[2] < 0) {
-          stats[2] = 0;
+        stats[2 + actorSide * 10] = (short) (stats[2 + actorSide * 10] - lastDamage);
+        if (stats[2 + actorSide * 10] < 0) {
+          stats[2 + actorSide * 10] = 0;
         }
       }
       int dmgX;

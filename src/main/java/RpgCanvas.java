@@ -818,6 +818,7 @@ private static Random random = new Random();
             if (Menu.handleKey(key)) {
               itemList = filterItems(equipStart[Menu.tab],
                                           equipEnd[Menu.tab], false);
+              cursor = 0;
             }
             break;
         }
@@ -2681,7 +2682,7 @@ private static Random random = new Random();
       int selY = boxY + fontHeight + 3;
       fillBox(g, boxX + 2, selY, boxX + boxW - 3, selY + fontHeight + 1);
       g.setColor(13882065);
-      g.drawString("布雷兹", boxX + (boxW >> 1), boxY + fontHeight + 5,
+      g.drawString(lineIndex == 0 ? "布雷兹" : "吉鲁", boxX + (boxW >> 1), boxY + fontHeight + 5,
                    Graphics.HCENTER | Graphics.TOP);
     }
     int textY = 5;

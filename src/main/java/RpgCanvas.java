@@ -276,6 +276,12 @@ private static Random random = new Random();
        payCount = 0;
        }
        System.out.println("RMS = " + payCount);
+    try {
+      RecordStore store = RecordStore.openRecordStore("sound", false);
+      soundOn = store.getRecord(1)[0] == 1;
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
+    }
 
     new Thread(this).start();
   }

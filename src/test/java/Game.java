@@ -64,14 +64,45 @@ public class Game {
     idle();
   }
 
+  /** Presses FIRE through the running event's dialogues until it ends. */
+  public static void dismiss() throws Exception {
+    for (int i = 0; i < 20 && canvas.activeEvent >= 0; i++) {
+      press(8);
+    }
+    if (canvas.activeEvent >= 0) {
+      throw new AssertionError("the event did not end");
+    }
+  }
+
+  /** Takes steps, with no random battle on the way. */
+  public static void walk(int key, int steps) throws Exception {
+    for (int i = 0; i < steps; i++) {
+      set("stepCounter", Byte.valueOf((byte) -5));
+      press(key);
+    }
+  }
+
   /** Waits until the game thread has handled every key and ended what they started. */
   public static void idle() throws Exception {
-    waitFor("the game to take keys", new Check() {
+    Check ready = new Check() {
       public boolean ok() {
-        return num("lastKey") == -1000 && !((Boolean) get("justEntered")).booleanValue();
+        return num("lastKey") == -1000 && !((Boolean) get("justEntered")).booleanValue() && !handlingKey();
       }
-    });
-    Thread.sleep(50);
+    };
+    waitFor("the game to take keys", ready);
+    Thread.sleep(30);
+    waitFor("the game to take keys", ready);
+  }
+
+  private static boolean handlingKey() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement element : stack) {
+        if (element.getMethodName().equals("processKey")) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public static void waitFor(String what, Check check) throws Exception {

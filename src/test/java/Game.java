@@ -74,6 +74,26 @@ public class Game {
     }
   }
 
+  /** Leaves the enemy one life point and attacks until the victory panel shows. */
+  public static void winBattle() throws Exception {
+    for (int i = 0; i < 10 && num("battlePhase") != 4; i++) {
+      waitFor("the player's turn", new Check() {
+        public boolean ok() {
+          return num("battlePhase") == 0 && num("battleSide") < 2 || num("battlePhase") == 4;
+        }
+      });
+      ((short[]) get("stats"))[22] = 1;
+      if (num("battlePhase") == 0) {
+        press(8);
+      }
+    }
+    waitFor("the victory", new Check() {
+      public boolean ok() {
+        return num("battlePhase") == 4;
+      }
+    });
+  }
+
   /** Takes steps, with no random battle on the way. */
   public static void walk(int key, int steps) throws Exception {
     for (int i = 0; i < steps; i++) {

@@ -1803,7 +1803,7 @@ private static Random random = new Random();
         (animTimer2 < -10 ||
          animTimer < -10)) {
       if (battleSide == 2 &&
-          animTimer2 == -11) {
+          animTimer2 == -11 && lastActionId <= 3) {
         stats[2 + actorSide * 10] = (short) (stats[2 + actorSide * 10] - lastDamage);
         if (stats[2 + actorSide * 10] < 0) {
           stats[2 + actorSide * 10] = 0;

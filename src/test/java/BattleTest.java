@@ -1,18 +1,12 @@
+import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
 
 import java.util.Random;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** Battles with one member and with two. */
 public class BattleTest {
-  private static final int LEFT = Canvas.LEFT;
-  private static final int RIGHT = Canvas.RIGHT;
-  private static final int DOWN = Canvas.DOWN;
-  private static final int FIRE = Canvas.FIRE;
-
   @Test
   public void attackHurtsTheEnemyThenItsTurnHurtsThePlayer() throws Exception {
     short[] stats = battle(1, 1, 1015);

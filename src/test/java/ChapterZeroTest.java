@@ -1,17 +1,10 @@
+import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** Chapter 0's event scripts, played through the village and the forest. */
 public class ChapterZeroTest {
-  private static final int LEFT = Canvas.LEFT;
-  private static final int RIGHT = Canvas.RIGHT;
-  private static final int UP = Canvas.UP;
-  private static final int DOWN = Canvas.DOWN;
-  private static final int FIRE = Canvas.FIRE;
-
   @Test
   public void openingDialogueIsShownOnTwoPagesThenSetsTheQuest() throws Exception {
     Game.newGame();
@@ -143,12 +136,7 @@ public class ChapterZeroTest {
 
   @Test
   public void monsterBattleIsWonThenItsEventRunsAndTheChapterEnds() throws Exception {
-    openGate();
-    Game.walk(DOWN, 2);
-    Game.walk(RIGHT, 2);
-    Game.dismiss();
-    Game.walk(RIGHT, 1);
-    Game.dismiss();
+    toForest();
     Game.walk(UP, 2);
     Game.walk(RIGHT, 5);
     Game.walk(DOWN, 2);
@@ -180,18 +168,22 @@ public class ChapterZeroTest {
 
   @Test
   public void forestHasRandomBattlesWithItsOwnEnemies() throws Exception {
-    openGate();
-    Game.walk(DOWN, 2);
-    Game.walk(RIGHT, 2);
-    Game.dismiss();
-    Game.walk(RIGHT, 1);
-    Game.dismiss();
+    toForest();
     for (int i = 0; i < 40 && Game.num("screen") == 1; i++) {
       Game.press(i % 2 == 0 ? DOWN : UP);
     }
     assertEquals("a random battle", 2, Game.num("screen"));
     int enemy = Game.num("enemyId");
     assertTrue("enemy " + enemy, enemy == 1 || enemy == 2);
+  }
+
+  private static void toForest() throws Exception {
+    openGate();
+    Game.walk(DOWN, 2);
+    Game.walk(RIGHT, 2);
+    Game.dismiss();
+    Game.walk(RIGHT, 1);
+    Game.dismiss();
   }
 
   private static void openGate() throws Exception {

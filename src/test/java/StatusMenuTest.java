@@ -1,17 +1,10 @@
+import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** The status menu that the right soft key opens on the map. */
 public class StatusMenuTest {
-  private static final int LEFT = Canvas.LEFT;
-  private static final int RIGHT = Canvas.RIGHT;
-  private static final int UP = Canvas.UP;
-  private static final int DOWN = Canvas.DOWN;
-  private static final int FIRE = Canvas.FIRE;
-
   @Test
   public void rightSoftKeyOpensAndClosesItAndItShowsTheQuest() throws Exception {
     start(1);

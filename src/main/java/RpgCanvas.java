@@ -276,12 +276,7 @@ private static Random random = new Random();
        payCount = 0;
        }
        System.out.println("RMS = " + payCount);
-    try {
-      RecordStore store = RecordStore.openRecordStore("sound", false);
-      soundOn = store.getRecord(1)[0] == 1;
-      store.closeRecordStore();
-    } catch (RecordStoreException e) {
-    }
+    readSoundSetting();
 
     new Thread(this).start();
   }
@@ -3259,13 +3254,7 @@ private static Random random = new Random();
         } catch (RecordStoreException e) {}
       }
     }
-    try {
-      RecordStore store = RecordStore.openRecordStore("sound", false);
-      soundOn = store.getRecord(1)[0] == 1;
-      store.closeRecordStore();
-    } catch (RecordStoreException e) {
-      soundOn = true;
-    }
+    readSoundSetting();
     try {
       if (soundOn) {
         bgm.setMediaTime(0);
@@ -3274,6 +3263,16 @@ private static Random random = new Random();
         bgm.stop();
       }
     } catch (Exception e) {}
+  }
+
+  private void readSoundSetting() {
+    try {
+      RecordStore store = RecordStore.openRecordStore("sound", false);
+      soundOn = store.getRecord(1)[0] == 1;
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
+      soundOn = true;
+    }
   }
 
   private static InputStream openResourceStream(String name) throws IOException {

@@ -1,8 +1,6 @@
 import static javax.microedition.lcdui.Canvas.*;
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** Battles with one member and with two. */
@@ -144,15 +142,11 @@ public class BattleTest {
   }
 
   /** A battle against enemy, where every random number the game draws is k modulo its bound. */
-  private static short[] battle(int enemy, int members, final int k) throws Exception {
+  private static short[] battle(int enemy, int members, int k) throws Exception {
     Game.newGame();
     Game.dismiss();
     Game.set("partySize", Byte.valueOf((byte) members));
-    Game.set("random", new Random() {
-      public int nextInt() {
-        return k * 2;
-      }
-    });
+    Game.pinRandom(k);
     Game.call("startBattle", Byte.valueOf((byte) enemy), Byte.valueOf((byte) 0));
     assertEquals(2, Game.num("screen"));
     return (short[]) Game.get("stats");

@@ -6,14 +6,21 @@ import org.junit.Test;
 /** Chapter 0's event scripts, played through the village and the forest. */
 public class ChapterZeroTest {
   @Test
-  public void openingDialogueIsShownOnTwoPagesThenSetsTheQuest() throws Exception {
+  public void openingDialogueIsShownPageByPageThenSetsTheQuest() throws Exception {
     Game.newGame();
     assertEquals(0, Game.canvas.activeEvent);
-    assertEquals(0, RpgCanvas.lineIndex);
     assertEquals("dialogue box", 7406351, Game.pixel(Game.screenshot(), 2, 320 - 2 * RpgCanvas.fontHeight - 18));
-    Game.press(FIRE);
-    assertEquals(1, RpgCanvas.lineIndex);
-    Game.press(FIRE);
+    Stage village = Game.stage();
+    int text = village.cmdArg2[village.eventCmds[0][0]];
+    assertEquals("speaker 1", 1, village.cmdArg1[village.eventCmds[0][0]]);
+    int length = "布雷兹: ".length() + village.textEnd[text] + 1 - village.textStart[text];
+    // two lines of charScale characters a page; charScale follows the machine's font
+    int pages = (length - 1) / (RpgCanvas.charScale * 2) + 1;
+    for (int page = 0; page < pages; page++) {
+      assertEquals(page, RpgCanvas.lineIndex);
+      assertEquals(0, Game.canvas.activeEvent);
+      Game.press(FIRE);
+    }
     assertEquals(-1, Game.canvas.activeEvent);
     assertEquals("去找村长", Game.get("stageTitle"));
     assertEquals("no dialogue box", 0, Game.pixel(Game.screenshot(), 2, 320 - 2 * RpgCanvas.fontHeight - 18));
@@ -142,6 +149,7 @@ public class ChapterZeroTest {
     Game.walk(DOWN, 2);
     Game.walk(RIGHT, 1);
     Game.press(FIRE);
+    Game.pinRandom(1015);
     Game.press(FIRE);
     assertEquals("battle", 2, Game.num("screen"));
     assertEquals(3, Game.num("enemyId"));

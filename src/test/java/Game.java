@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -90,6 +91,15 @@ public class Game {
     waitFor("the victory", new Check() {
       public boolean ok() {
         return num("battlePhase") == 4;
+      }
+    });
+  }
+
+  /** From now on every random number the game draws is k modulo its bound. */
+  public static void pinRandom(final int k) throws Exception {
+    set("random", new Random() {
+      public int nextInt() {
+        return k * 2;
       }
     });
   }

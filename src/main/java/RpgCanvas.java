@@ -999,6 +999,9 @@ private static Random random = new Random();
                 gold = 9999;
               }
               itemCounts[selectedItem]--;
+              if (itemCounts[selectedItem] == 0 && cursor > 0 && cursor == itemList.length - 1) {
+                cursor--;
+              }
               break;
             }
             if (itemPrices[selectedItem] <= gold && itemCounts[selectedItem] < 99) {

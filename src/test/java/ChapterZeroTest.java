@@ -131,10 +131,15 @@ public class ChapterZeroTest {
     assertEquals(28, Game.num("infoItem"));
     Game.press(FIRE);
     assertEquals(9, Game.num("mode"));
+    ((byte[]) Game.get("itemCounts"))[21] = 1;
     Game.press(Game.RIGHT_SOFT);
     assertEquals("sell", 4, Game.num("subMode"));
+    Game.press(DOWN);
     Game.press(FIRE);
-    assertEquals(90, ((Short) Game.get("gold")).intValue());
+    assertEquals("止痛药 sells for 35", 115, ((Short) Game.get("gold")).intValue());
+    assertEquals(0, ((byte[]) Game.get("itemCounts"))[21]);
+    Game.press(FIRE);
+    assertEquals("the cursor is back on the last item left", 125, ((Short) Game.get("gold")).intValue());
     assertEquals(0, ((byte[]) Game.get("itemCounts"))[20]);
     Game.press(Game.RIGHT_SOFT);
     assertEquals(-1, Game.canvas.activeEvent);

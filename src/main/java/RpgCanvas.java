@@ -3129,10 +3129,10 @@ private static Random random = new Random();
         data[8 + i * 2] = (byte) (stats[i] / 100);
         data[8 + i * 2 + 1] = (byte) (stats[i] % 100);
       }
-      data[48] = (byte) (stats[30] / 100);
-      data[49] = (byte) (stats[30] % 100);
-      data[50] = (byte) (stats[31] / 100);
-      data[51] = (byte) (stats[31] % 100);
+      data[48] = (byte) (stats[30] >> 8);
+      data[49] = (byte) stats[30];
+      data[50] = (byte) (stats[31] >> 8);
+      data[51] = (byte) stats[31];
       for (int i = 1; i < 32; i++) {
         data[51 + i] = itemCounts[i];
       }
@@ -3205,8 +3205,8 @@ private static Random random = new Random();
         for (int i = 0; i < 20; i++) {
           stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
         }
-        stats[30] = (short) (record[48] * 100 + record[49]);
-        stats[31] = (short) (record[50] * 100 + record[51]);
+        stats[30] = (short) ((record[48] << 8) | (record[49] & 255));
+        stats[31] = (short) ((record[50] << 8) | (record[51] & 255));
         stats[2] = (short) (record[167] * 100 + record[168]);
         stats[4] = (short) (record[169] * 100 + record[170]);
         stats[12] = (short) (record[171] * 100 + record[172]);

@@ -16,8 +16,8 @@ public class SaveAndChaptersTest {
     Game.dismiss();
     Game.walk(Canvas.DOWN, 1);
     short[] stats = (short[]) Game.get("stats");
-    stats[30] = 17;
-    stats[31] = 62;
+    stats[30] = 28000;
+    stats[31] = 12862;
     Game.press(Game.LEFT_SOFT);
     assertEquals(1, Game.num("mode"));
     Game.press(Canvas.DOWN);
@@ -49,8 +49,8 @@ public class SaveAndChaptersTest {
     assertEquals(4, Game.canvas.playerX);
     assertEquals(3, Game.canvas.playerY);
     assertEquals(150, gold());
-    assertEquals("both members' experience", 17, stats[30]);
-    assertEquals(62, stats[31]);
+    assertEquals("both members' experience", 28000, stats[30]);
+    assertEquals(12862, stats[31]);
     assertEquals(1, ((byte[]) Game.get("itemCounts"))[1]);
     assertEquals(1, Game.stage().tiles[4][9]);
     assertEquals(11, Game.stage().npcSprites[0]);

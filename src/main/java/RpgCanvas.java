@@ -680,14 +680,22 @@ private static Random random = new Random();
                 RecordStore.deleteRecordStore("sound");
               }
               catch (RecordStoreException e) {}
+              RecordStore store = null;
               try {
-                RecordStore store = RecordStore.openRecordStore("sound", true);
+                store = RecordStore.openRecordStore("sound", true);
                 byte[] soundBytes = new byte[1];
                 soundBytes[0] = soundOn ? (byte)1 : (byte)0;
                 store.addRecord(soundBytes, 0, soundBytes.length);
-                store.closeRecordStore();
               }
               catch (RecordStoreException e) {}
+              finally {
+                try {
+                  if (store != null) {
+                    store.closeRecordStore();
+                  }
+                }
+                catch (RecordStoreException e) {}
+              }
               try {
                 if (soundOn) {
                   InputStream midi = this.getClass().
@@ -3114,8 +3122,9 @@ private static Random random = new Random();
     try {
       RecordStore.deleteRecordStore("YangJianRMS");
     } catch (RecordStoreException e) {}
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("YangJianRMS", true);
+      store = RecordStore.openRecordStore("YangJianRMS", true);
       byte[] data = new byte[176];
       data[0] = slot;
       data[1] = currentStage;
@@ -3175,9 +3184,14 @@ private static Random random = new Random();
         byte[] mapData = out.toByteArray();
         store.addRecord(mapData, 0, mapData.length);
       }
-      store.closeRecordStore();
     } catch (RecordStoreException e) {
     } catch (IOException e) {
+    } finally {
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (RecordStoreException e) {}
     }
   }
 
@@ -3530,13 +3544,20 @@ private static Random random = new Random();
             try {
               RecordStore.deleteRecordStore("sound");
             } catch (RecordStoreException e) {}
+            RecordStore store = null;
             try {
-              RecordStore store = RecordStore.openRecordStore("sound", true);
+              store = RecordStore.openRecordStore("sound", true);
               byte[] soundBytes = new byte[1];
               soundBytes[0] = soundOn ? (byte) 1 : (byte) 0;
               store.addRecord(soundBytes, 0, soundBytes.length);
-              store.closeRecordStore();
-            } catch (RecordStoreException e) {}
+            } catch (RecordStoreException e) {
+            } finally {
+              try {
+                if (store != null) {
+                  store.closeRecordStore();
+                }
+              } catch (RecordStoreException e) {}
+            }
             try {
               if (soundOn) {
                 InputStream midi = this.getClass().getResourceAsStream("1.mid");

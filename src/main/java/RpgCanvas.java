@@ -1341,13 +1341,13 @@ private static Random random = new Random();
     if (stats[31] >= levelExp[stats[10] + 1]) {
       gainExperience( (byte) 1);
       levels = (byte) (levels + 2);
-      if (stats[0] >= 8) {
+      if (stats[10] >= 8) {
         skillFlags[8] = 1;
       }
-      if (stats[0] >= 15) {
+      if (stats[10] >= 15) {
         skillFlags[9] = 1;
       }
-      if (stats[0] >= 16) {
+      if (stats[10] >= 16) {
         skillFlags[13] = 1;
       }
     }

@@ -3263,6 +3263,8 @@ private static Random random = new Random();
           lastKey = -1000;
         }
       } catch (RecordStoreException e) {
+        screen = 15;
+        repaint();
       } finally {
         try {
           if (store != null) {

@@ -3848,9 +3848,9 @@ private static Random random = new Random();
 
   protected void hideNotify() {
     if (bgm != null && soundOn && bgm != null) {
-      bgm.close();
-      bgm = null;
-      System.gc();
+      try {
+        bgm.stop();
+      } catch (Exception e) {}
     }
     keyReleased = true;
   }

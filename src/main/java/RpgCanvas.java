@@ -166,7 +166,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
   private int[] colorValues = {
     3276960, 3276986, 1704106, 4849834};
   private String[] battleMenu = {"攻击", "物品", "技能", "逃跑"};
-  public static final Font font = Font.getFont( 64, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int fontHeight = font.getHeight();
   public static int panelWidth = 220;
   public static int panelHeight = 200;
@@ -2726,7 +2726,7 @@ private static Random random = new Random();
     g.setColor(16777215);
     g.drawString(menuItems[menuIndex], 120, titleY, Graphics.HCENTER | Graphics.TOP);
     for (int i = 0; i < menuLines.length; i++) {
-      g.drawString(menuLines[i], 120, 26 + i * Font.getFont(64, 0, 8).getHeight(),
+      g.drawString(menuLines[i], 120, 26 + i * fontHeight,
                    Graphics.HCENTER | Graphics.TOP);
     }
     g.drawString("翻页", 5, 320 - lineH - 3, 0);
@@ -2818,7 +2818,7 @@ private static Random random = new Random();
     g.fillRect(4, 4, 232, 312);
     g.setColor(16777215);
     for (int i = 0; i < menuLines.length; i++) {
-      g.drawString(menuLines[i], 120, 26 + i * Font.getFont(64, 0, 8).getHeight(),
+      g.drawString(menuLines[i], 120, 26 + i * fontHeight,
                    Graphics.HCENTER | Graphics.TOP);
     }
     g.drawString("返回", 198, 320 - fontHeight - 4, 0);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The tab bar of the inventory: a panel with one labelled tab per item kind.
@@ -14,11 +15,11 @@ public class Menu {
 
   // LEFT and RIGHT move to the previous or next tab, round the ends.
   public static boolean handleKey(int action) {
-    if (action == 2) {
+    if (action == Canvas.LEFT) {
       tab = (tab + labels.length - 1) % labels.length;
       return true;
     }
-    if (action == 5) {
+    if (action == Canvas.RIGHT) {
       tab = (tab + 1) % labels.length;
       return true;
     }

@@ -510,7 +510,7 @@ private static Random random = new Random();
                     .eventCmds[activeEvent][eventStep]]) {
               case 6:
                 {
-                  if (key == 8 || key == -6) {
+                  if (key == FIRE || key == -6) {
                     byte textIndex = stages[currentStage].cmdArg2[
                             stages[currentStage].eventCmds[activeEvent][eventStep]];
                     String text = stages[currentStage].text.substring(
@@ -539,14 +539,14 @@ private static Random random = new Random();
                 }
               case 7:
                 {
-                  if (key == 8 || key == -6) {
+                  if (key == FIRE || key == -6) {
                     runEvent(currentStage, true);
                   }
                   break;
                 }
               case 8:
                 {
-                  if (key == 8 || key == -6) {
+                  if (key == FIRE || key == -6) {
                     runEvent(currentStage, true);
                   }
                   break;
@@ -567,7 +567,7 @@ private static Random random = new Random();
                 mode = 2;
                 subMode = 0;
                 break;
-              case 2:
+              case LEFT:
                 if (stages[currentStage].canMoveTo(playerX - 1,
                                            playerY)) {
                   --playerX;
@@ -581,7 +581,7 @@ private static Random random = new Random();
                 facing = 0;
                 lastX = playerX;
                 break;
-              case 5:
+              case RIGHT:
                 if (stages[currentStage].canMoveTo(playerX + 1,
                                               playerY)) {
                   ++playerX;
@@ -595,7 +595,7 @@ private static Random random = new Random();
                 facing = 4;
                 lastX = playerX;
                 break;
-              case 8:
+              case FIRE:
                 targetX = (byte) (playerX +
                                    ( (facing != 0) ? 0 : -1) +
                                    ( (facing != 4) ? 0 : 1));
@@ -603,7 +603,7 @@ private static Random random = new Random();
                                    ( (facing != 2) ? 0 : -1) +
                                    ( (facing != 6) ? 0 : 1));
                 break;
-              case 1:
+              case UP:
                 if (stages[currentStage].canMoveTo(playerX,
                                            playerY - 1)) {
                   --playerY;
@@ -617,7 +617,7 @@ private static Random random = new Random();
                 facing = 2;
                 lastY = playerY;
                 break;
-              case 6:
+              case DOWN:
                 if (stages[currentStage].canMoveTo(playerX,
                                            playerY + 1)) {
                   ++playerY;
@@ -656,13 +656,13 @@ private static Random random = new Random();
         }
       case 1:
         switch (key) {
-          case 1:
+          case UP:
             if (--subMode == -1) {
               subMode = 3;
             }
             break;
           case -6:
-          case 8:
+          case FIRE:
             if (subMode == 0) {
               mode = 0;
             }
@@ -727,7 +727,7 @@ private static Random random = new Random();
               showTitle();
             }
             break;
-          case 6:
+          case DOWN:
             if (++subMode == 4) {
               subMode = 0;
             }
@@ -746,7 +746,7 @@ private static Random random = new Random();
           case -7:
             mode = 0;
             break;
-          case 8:
+          case FIRE:
           case -6:
             if (subMode == 0) {
               mode = 3;
@@ -768,13 +768,13 @@ private static Random random = new Random();
               mode = 8;
             }
             break;
-          case 1:
+          case UP:
             subMode--;
             if (subMode == -1) {
               subMode = 4;
             }
             break;
-          case 6:
+          case DOWN:
             subMode++;
             if (subMode == 5) {
               subMode = 0;
@@ -791,10 +791,10 @@ private static Random random = new Random();
             subMode = (mode == 3 ? (byte)0 : (byte)2);
             mode = 2;
             break;
-          case 1:
+          case UP:
             subMode = 0;
             break;
-          case 6:
+          case DOWN:
             if (partySize == 2) subMode = 1;
             break;
           default:
@@ -807,7 +807,7 @@ private static Random random = new Random();
             mode = 2;
             subMode = 1;
             break;
-          case 8:
+          case FIRE:
           case -6:
             if (itemList.length > 0) {
               mode = 5;
@@ -815,12 +815,12 @@ private static Random random = new Random();
               selectedItem = itemList[cursor];
             }
             break;
-          case 1:
+          case UP:
             if (cursor > 0) {
               cursor--;
             }
             break;
-          case 6:
+          case DOWN:
             if (cursor < itemList.length - 1) cursor++;
             break;
           default:
@@ -838,7 +838,7 @@ private static Random random = new Random();
             mode = 4;
             break;
           case -6:
-          case 8:
+          case FIRE:
             if (Menu.tab == 3) {
               stats[2 + 10 * lineIndex] = (short) (stats[2 + 10 * lineIndex] +
                   itemStat(selectedItem, 1));
@@ -864,10 +864,10 @@ private static Random random = new Random();
               openShop(Menu.tab);
             }
             break;
-          case 1:
+          case UP:
             lineIndex = 0;
             break;
-          case 6:
+          case DOWN:
             if (partySize == 2) {
               lineIndex = 1;
             }
@@ -882,31 +882,31 @@ private static Random random = new Random();
             mode = 2;
             subMode = 3;
             break;
-          case 1:
+          case UP:
             if (cursor > 0) {
               cursor--;
               selectedItem = filteredItems[cursor];
             }
             break;
-          case 2:
+          case LEFT:
             if (subMode > 0) {
               subMode = 0;
               buildItemFilter();
             }
             break;
-          case 5:
+          case RIGHT:
             if (partySize == 2 && subMode == 0) {
               subMode = 1;
               buildItemFilter();
             }
             break;
-          case 6:
+          case DOWN:
             if (cursor < filteredItems.length - 1) {
               cursor++;
               selectedItem = filteredItems[cursor];
             }
             break;
-          case 8:
+          case FIRE:
             if (selectedItem >= 10 && selectedItem <= 13 &&
                 skillCost[selectedItem] <= stats[4 + subMode * 10]) {
               mode = 7;
@@ -922,13 +922,13 @@ private static Random random = new Random();
           case -7:
             mode = 6;
             break;
-          case 1:
+          case UP:
             healTarget = 0;
             break;
-          case 6:
+          case DOWN:
             healTarget = 1;
             break;
-          case 8:
+          case FIRE:
             {
               short hp1 = stats[2];
               short hp2 = stats[12];
@@ -981,7 +981,7 @@ private static Random random = new Random();
       case 8:
         switch (key) {
           case -7:
-          case 8:
+          case FIRE:
             mode = 2;
             subMode = 4;
             break;
@@ -996,7 +996,7 @@ private static Random random = new Random();
             runEvent(currentStage, true);
             break;
           case -6:
-          case 8:
+          case FIRE:
             if (itemList.length == 0) {
               break;
             }
@@ -1017,19 +1017,19 @@ private static Random random = new Random();
               itemCounts[selectedItem]++;
             }
             break;
-          case 1:
+          case UP:
             if (cursor > 0) {
               cursor--;
             }
             break;
-          case 5:
+          case RIGHT:
             if (itemList.length > 0) {
               mode = 10;
               infoSource = 1;
               infoItem = itemList[cursor];
             }
             break;
-          case 6:
+          case DOWN:
             if (cursor < itemList.length - 1) {
               cursor++;
             }
@@ -1042,7 +1042,7 @@ private static Random random = new Random();
         switch (key) {
           case -7:
           case -6:
-          case 8:
+          case FIRE:
             if (infoSource == 1) {
               mode = 9;
             } else {
@@ -1875,7 +1875,7 @@ private static Random random = new Random();
     switch (battlePhase) {
       case 0:
         switch (key) {
-          case 8:
+          case FIRE:
           case -6:
             switch (cursorPos) {
               case 0: //攻击
@@ -1896,7 +1896,7 @@ private static Random random = new Random();
                 break;
             }
             break;
-          case 2:
+          case LEFT:
             cursorFlip = true;
             if (cursorPos == 0) {
               cursorPos = 3;
@@ -1911,7 +1911,7 @@ private static Random random = new Random();
               cursorPos = 0;
             }
             break;
-          case 5:
+          case RIGHT:
             cursorFlip = true;
             if (cursorPos == 0) {
               cursorPos = 1;
@@ -1936,7 +1936,7 @@ private static Random random = new Random();
             battlePhase = 0;
             break;
           case -6:
-          case 8:
+          case FIRE:
             if (skillCost[selectedSkill] >
                 stats[4 + battleSide * 10]) {
               showNoPower = true;
@@ -1950,10 +1950,10 @@ private static Random random = new Random();
               selectAction(battleSide, (byte) 2, selectedSkill);
             }
             break;
-          case 1: // 上
+          case UP: // 上
             listCursor--;
             break;
-          case 6: // 下
+          case DOWN: // 下
             listCursor++;
             break;
           default:
@@ -1967,7 +1967,7 @@ private static Random random = new Random();
             battlePhase = 0;
             break;
           case -6: //确认
-          case 8: //确认
+          case FIRE: //确认
             if (filterItems(20, 29, false).length == 0) {
               break;
             }
@@ -1979,10 +1979,10 @@ private static Random random = new Random();
               selectAction(battleSide, (byte) 0, selectedSkill);
             }
             break;
-          case 1: // 上
+          case UP: // 上
             listCursor--;
             break;
-          case 5: // 右
+          case RIGHT: // 右
             if (filterItems(20, 29, false).length >
                 0) {
               screen = 1;
@@ -1991,7 +1991,7 @@ private static Random random = new Random();
               infoItem = (byte) -selectedSkill;
             }
             break;
-          case 6: // 下
+          case DOWN: // 下
             listCursor++;
             break;
           default:
@@ -2008,19 +2008,19 @@ private static Random random = new Random();
               battlePhase = 2;
             }
             break;
-          case 8:
+          case FIRE:
           case -6:
             selectAction(battleSide, subCursor, selectedSkill);
             break;
-          case 1:
-          case 5:
+          case UP:
+          case RIGHT:
             if (battleLevel == 1) {
               subCursor = 1;
               activeSlot = 1;
             }
             break;
-          case 2:
-          case 6:
+          case LEFT:
+          case DOWN:
             subCursor = 0;
             activeSlot = 0;
             break;
@@ -2029,7 +2029,7 @@ private static Random random = new Random();
         }
         break;
       case 4:
-        if (key != 8 && key != -6) {
+        if (key != FIRE && key != -6) {
           break;
         }
         if (healPending) {
@@ -3432,19 +3432,19 @@ private static Random random = new Random();
         e.printStackTrace();
       }
       // Number keys 3/1/9/7 act as the four diagonal-view directions.
-      if (key == 51) {
-        action = 1;
-      } else if (key == 49) {
-        action = 2;
-      } else if (key == 57) {
-        action = 5;
-      } else if (key == 55) {
-        action = 6;
+      if (key == KEY_NUM3) {
+        action = UP;
+      } else if (key == KEY_NUM1) {
+        action = LEFT;
+      } else if (key == KEY_NUM9) {
+        action = RIGHT;
+      } else if (key == KEY_NUM7) {
+        action = DOWN;
       }
     } else {
       action = key;
     }
-    if (screen != 1 || mode != 0 || action != 2 && action != 5 && action != 1 && action != 6) {
+    if (screen != 1 || mode != 0 || action != LEFT && action != RIGHT && action != UP && action != DOWN) {
       keyReleased = true;
     }
     switch (screen) {
@@ -3457,7 +3457,7 @@ private static Random random = new Random();
       case 11:
         switch (action) {
           case -6:
-          case 8:
+          case FIRE:
             switch (titleChoice) {
               case 0:
                 titleImage = null;
@@ -3490,7 +3490,7 @@ private static Random random = new Random();
                 break;
             }
             break;
-          case 1:
+          case UP:
             titleChoice--;
             if (titleChoice == 1 && !recordStoreExists("YangJianRMS")) {
               titleChoice--;
@@ -3499,7 +3499,7 @@ private static Random random = new Random();
               titleChoice = 5;
             }
             break;
-          case 6:
+          case DOWN:
             titleChoice++;
             if (titleChoice == 1 && !recordStoreExists("YangJianRMS")) {
               titleChoice++;
@@ -3541,7 +3541,7 @@ private static Random random = new Random();
             splashTimer = 0;
             break;
           case -6:
-          case 8:
+          case FIRE:
             soundOn = !soundOn;
             try {
               RecordStore.deleteRecordStore("sound");
@@ -3728,7 +3728,7 @@ private static Random random = new Random();
         repaint();
         Thread.sleep(100);
         if (introTimer == 30) {
-          lastKey = 49;
+          lastKey = KEY_NUM1;
           netImage = null;
           System.gc();
           enterTitle();

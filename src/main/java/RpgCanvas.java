@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class RpgCanvas extends Canvas implements Runnable {
   public int menuIndex;
   private static byte payCount;
-  private boolean showThanks = false;
-  private byte thanksTimer = 0;
+  private boolean showDefeat = false;
+  private byte defeatTimer = 0;
   private byte idleFrame;
   private boolean showNoPower = false;
   public static byte charScale;
@@ -42,7 +42,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
   private String[] menuLines;
   private String[] errorLines;
   private Image netImage;
-  private static Image[] stageImages;
+  private static Image[] enemyImages;
   private static Image[] spriteImages;
   private static Image[] effectImages;
   private static Image[] cursorImages;
@@ -61,7 +61,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     };
   private Image titleImage;
   private Image[] loadingImages;
-  private Image infoImage;
+  private Image titleCursorImage;
   private int introOffset;
   public int frameCount = 0;
   private static Stage[] stages;
@@ -190,7 +190,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
   private static final byte[] skillCost = {
     0, 15, 25, 45, 5, 20, 40, 10, 30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60,
     50, 80, 90, 70, 40, 50, 40, 45, 100};
-  private static final byte[] itemDrop = {
+  private static final byte[] enemySkill = {
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0,
     0, 0, 0, 0, 0, 0, 0};
   private static final int[] enemyStatsHigh = {
@@ -217,8 +217,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     0, 0, 21, 62, 124, 207, 312, 440, 593, 774, 988, 1243, 1552, 1936, 2429,
     3086, 3996, 5303, 7240, 10184, 14745, 21910, 30000};
   private static byte enemyId;
-  private static byte battleLevel;
-  private static byte battleStage;
+  private static byte lastMember;
+  private static byte enemyImage;
   private static byte battlePhase;
   private static byte cursorPos;
   private static byte lastActionId;
@@ -229,15 +229,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
   private static byte endKind;
   private static byte shiftDir;
   private static byte listCursor;
-  private static byte actorSide;
+  private static byte targetSide;
   private static byte flashId;
 private static byte[] actionStates = { 0, 0, 0
     };
 private static short lastDamage;
   private static int animTimer;
   private static int animTimer2;
-  private static String[] eventLines;
-  private static byte eventCount;
+  private static String[] rewardLines;
+  private static byte rewardCount;
 private static final int[] colorTable = { 13369344, 52224, 204
     };
 private byte activeSlot;
@@ -311,46 +311,46 @@ private static Random random = new Random();
     }
   }
 
-  private void loadSceneImages(byte sceneId) {
+  private void loadBattleImages(byte chapterId) {
     backImage = null;
-    stageImages = null;
+    enemyImages = null;
     System.gc();
 
     int i;
-    switch (sceneId) {
+    switch (chapterId) {
       case 0:
-        backImage = loadImage("/b" + sceneId + "/back.png");
-        stageImages = new Image[3];
-        for (i = 0; i < stageImages.length; i++) {
-          stageImages[i] = loadImage("/b" + sceneId + "/" + i + ".png");
+        backImage = loadImage("/b" + chapterId + "/back.png");
+        enemyImages = new Image[3];
+        for (i = 0; i < enemyImages.length; i++) {
+          enemyImages[i] = loadImage("/b" + chapterId + "/" + i + ".png");
         }
         break;
       case 1:
-        backImage = loadImage("/b" + sceneId + "/back.png");
-        stageImages = new Image[9];
-        for (i = 0; i < stageImages.length; i++) {
-          stageImages[i] = loadImage("/b" + sceneId + "/" + i + ".png");
+        backImage = loadImage("/b" + chapterId + "/back.png");
+        enemyImages = new Image[9];
+        for (i = 0; i < enemyImages.length; i++) {
+          enemyImages[i] = loadImage("/b" + chapterId + "/" + i + ".png");
         }
         break;
       case 2:
-        backImage = loadImage("/b" + sceneId + "/back.png");
-        stageImages = new Image[6];
-        for (i = 0; i < stageImages.length; i++) {
-          stageImages[i] = loadImage("/b" + sceneId + "/" + i + ".png");
+        backImage = loadImage("/b" + chapterId + "/back.png");
+        enemyImages = new Image[6];
+        for (i = 0; i < enemyImages.length; i++) {
+          enemyImages[i] = loadImage("/b" + chapterId + "/" + i + ".png");
         }
         break;
       case 3:
-        backImage = loadImage("/b" + sceneId + "/back.png");
-        stageImages = new Image[9];
-        for (i = 0; i < stageImages.length; i++) {
-          stageImages[i] = loadImage("/b" + sceneId + "/" + i + ".png");
+        backImage = loadImage("/b" + chapterId + "/back.png");
+        enemyImages = new Image[9];
+        for (i = 0; i < enemyImages.length; i++) {
+          enemyImages[i] = loadImage("/b" + chapterId + "/" + i + ".png");
         }
         break;
       case 4:
-        backImage = loadImage("/b" + sceneId + "/back.png");
-        stageImages = new Image[9];
-        for (i = 0; i < stageImages.length; i++) {
-          stageImages[i] = loadImage("/b" + sceneId + "/" + i + ".png");
+        backImage = loadImage("/b" + chapterId + "/back.png");
+        enemyImages = new Image[9];
+        for (i = 0; i < enemyImages.length; i++) {
+          enemyImages[i] = loadImage("/b" + chapterId + "/" + i + ".png");
         }
         break;
       default:
@@ -386,10 +386,10 @@ private static Random random = new Random();
       0, -31, -36, -10};
   }
 
-  private void enterStage(byte stageId) throws IOException {
-    chapter = stageId;
+  private void enterChapter(byte chapterId) throws IOException {
+    chapter = chapterId;
     Stage.tileSheet = null;
-    loadSceneImages(chapter);
+    loadBattleImages(chapter);
     loadingImages = new Image[2];
     for (int i = 0; i < loadingImages.length; i++) {
       loadingImages[i] = loadImageSafe("/loading" + i + ".png");
@@ -401,11 +401,11 @@ private static Random random = new Random();
     new Thread(this).start();
     autoSaveFlag = 0;
     InputStream stream;
-    if (stageId > 5) {
-      stream = openResourceStream("m" + stageId + ".png");
+    if (chapterId > 5) {
+      stream = openResourceStream("m" + chapterId + ".png");
     }
     else {
-      stream = this.getClass().getResourceAsStream("/m" + stageId + ".png");
+      stream = this.getClass().getResourceAsStream("/m" + chapterId + ".png");
     }
     loadProgress = 40;
     stream.skip(2);
@@ -432,11 +432,11 @@ private static Random random = new Random();
     stream.close();
     loadProgress = 120;
 
-    InputStream resourceAsStream = this.getClass().getResourceAsStream("/p" + stageId + ".png");
+    InputStream sheetStream = this.getClass().getResourceAsStream("/p" + chapterId + ".png");
     loadProgress = 160;
 
     currentStage = 0;
-    Stage.tileSheet = new Sprite(0, resourceAsStream, 240,
+    Stage.tileSheet = new Sprite(0, sheetStream, 240,
                          320);
 
     int length = flags.length;
@@ -444,7 +444,7 @@ private static Random random = new Random();
       flags[i] = false;
     }
 
-    resourceAsStream.close();
+    sheetStream.close();
     loadProgress = 260;
     loadProgress = 300;
     loadProgress = 360;
@@ -1101,7 +1101,7 @@ private static Random random = new Random();
                   equipEnd[Menu.tab], false);
   }
 
-  private void gainExperience(byte slot) {
+  private void levelUp(byte slot) {
     if (stats[slot * 10] >= 20) {
       return;
     }
@@ -1326,7 +1326,7 @@ private static Random random = new Random();
   private byte checkLevelUp() {
     byte levels = 0;
     if (stats[30] >= levelExp[stats[0] + 1]) {
-      gainExperience( (byte) 0);
+      levelUp( (byte) 0);
       levels++;
       if (stats[0] >= 2) {
         skillFlags[1] = 1;
@@ -1339,7 +1339,7 @@ private static Random random = new Random();
       }
     }
     if (stats[31] >= levelExp[stats[10] + 1]) {
-      gainExperience( (byte) 1);
+      levelUp( (byte) 1);
       levels = (byte) (levels + 2);
       if (stats[10] >= 8) {
         skillFlags[8] = 1;
@@ -1354,16 +1354,16 @@ private static Random random = new Random();
     return levels;
   }
 
-  private void startBattle(byte enemy, byte stage) {
+  private void startBattle(byte enemy, byte image) {
     fadeStep = 1;
     while (fadeStep <= 4) {
       frameWait(100);
       fadeStep++;
     }
     fadeStep = 0;
-    battleLevel = (byte) (partySize - 1);
+    lastMember = (byte) (partySize - 1);
     enemyId = enemy;
-    battleStage = stage;
+    enemyImage = image;
     stats[20] = (short) ( (enemyStatsHigh[enemy] >> 24) & 255);
     stats[21] = (short) ( (enemyStatsHigh[enemy] >> 16) & 255);
     stats[22] = stats[21];
@@ -1404,7 +1404,7 @@ private static Random random = new Random();
             battlePhase = 0;
             actionStates[battleSide] = 0;
             selectedSkill = 0;
-            afterBattle();
+            endTurn();
             animTimer = 0;
           }
           if (animTimer == -5) {
@@ -1417,7 +1417,7 @@ private static Random random = new Random();
           animTimer2++;
           if (animTimer2 > 10) {
             animTimer2 = -1;
-            checkEnding();
+            enemyTurn();
             battlePhase = -1;
           }
           break;
@@ -1429,7 +1429,7 @@ private static Random random = new Random();
           if (animTimer2 == -15) {
             battlePhase = 0;
             actionStates[2] = 0;
-            afterBattle();
+            endTurn();
             animTimer2 = 0;
           }
           if (animTimer2 == -5 || animTimer2 == -10) {
@@ -1440,12 +1440,12 @@ private static Random random = new Random();
       default:
         break;
     }
-    battleLevel = (byte) (partySize - 1);
+    lastMember = (byte) (partySize - 1);
     if (shiftDir == 1) {
       bx += 33;
       by -= 63;
     }
-    byte stage = battleStage;
+    byte stage = enemyImage;
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     g.drawImage(backImage, 0, 84, 0);
@@ -1464,20 +1464,20 @@ private static Random random = new Random();
                    Graphics.TOP);
       if (endKind == 0) {
         int maxLen = 0;
-        for (byte i = 0; i < eventCount; ++i) {
-          if (eventLines[i].length() > maxLen) {
-            maxLen = eventLines[i].length();
+        for (byte i = 0; i < rewardCount; ++i) {
+          if (rewardLines[i].length() > maxLen) {
+            maxLen = rewardLines[i].length();
           }
         }
         int boxWidth = maxLen * 12;
         drawPanel(g,
                     45,
-                    160 - ( (font.getHeight() + 2) * eventCount / 2) - 10,
+                    160 - ( (font.getHeight() + 2) * rewardCount / 2) - 10,
                     195,
-                    160 + ( (font.getHeight() + 2) * eventCount / 2) + 10, true);
+                    160 + ( (font.getHeight() + 2) * rewardCount / 2) + 10, true);
         g.setColor(16720896);
-        for (byte i = 0; i < eventCount; ++i) {
-          g.drawString(eventLines[i], 120, 160 - ( (font.getHeight() + 2) * eventCount / 2) - 10 +
+        for (byte i = 0; i < rewardCount; ++i) {
+          g.drawString(rewardLines[i], 120, 160 - ( (font.getHeight() + 2) * rewardCount / 2) - 10 +
                          i * (font.getHeight() + 2) + 13, Graphics.HCENTER | Graphics.TOP);
         }
       }
@@ -1489,7 +1489,7 @@ private static Random random = new Random();
         (stats[22] <= 0 &&
           actionStates[2] == 0 &&
           animTimer >= -25)) {
-      g.drawImage(stageImages[stage], bx, by, 0);
+      g.drawImage(enemyImages[stage], bx, by, 0);
     }
     if (flashId > 0) {
       if (animTimer > -7) {
@@ -1576,13 +1576,13 @@ private static Random random = new Random();
         idleFrame = 0;
       }
     }
-    if (battleLevel == 1) {
+    if (lastMember == 1) {
       sprite.drawFrame(g,
                 (battlePhase >= 0 ? (byte) 0 : actionStates[1]) + 12, 121, 111);
     }
     if (stats[22] > 0 &&
         actionStates[2] > 0) {
-      g.drawImage(stageImages[stage + actionStates[2]],
+      g.drawImage(enemyImages[stage + actionStates[2]],
                   bx + hitOffsetX[actionStates[2]],
                   by + hitOffsetY[actionStates[2]], 0);
     }
@@ -1810,9 +1810,9 @@ private static Random random = new Random();
          animTimer < -10)) {
       if (battleSide == 2 &&
           animTimer2 == -11 && lastActionId <= 3) {
-        stats[2 + actorSide * 10] = (short) (stats[2 + actorSide * 10] - lastDamage);
-        if (stats[2 + actorSide * 10] < 0) {
-          stats[2 + actorSide * 10] = 0;
+        stats[2 + targetSide * 10] = (short) (stats[2 + targetSide * 10] - lastDamage);
+        if (stats[2 + targetSide * 10] < 0) {
+          stats[2 + targetSide * 10] = 0;
         }
       }
       int dmgX;
@@ -1859,8 +1859,8 @@ private static Random random = new Random();
   }
 
   private void handleBattleKey(int key) {
-    if (showThanks) {
-      thanksTimer = 30;
+    if (showDefeat) {
+      defeatTimer = 30;
       repaint();
       return;
     }
@@ -1971,7 +1971,7 @@ private static Random random = new Random();
             if (filterItems(20, 29, false).length == 0) {
               break;
             }
-            if (battleLevel == 1) {
+            if (lastMember == 1) {
               battlePhase = 3;
               subCursor = 0;
             }
@@ -2014,7 +2014,7 @@ private static Random random = new Random();
             break;
           case UP:
           case RIGHT:
-            if (battleLevel == 1) {
+            if (lastMember == 1) {
               subCursor = 1;
               activeSlot = 1;
             }
@@ -2048,7 +2048,7 @@ private static Random random = new Random();
     }
   }
 
-  private void afterBattle() {
+  private void endTurn() {
     switch (battleSide) {
       case 0:
       case 1:
@@ -2057,7 +2057,7 @@ private static Random random = new Random();
         }
         else {
           battleSide++;
-          if (battleSide > battleLevel) {
+          if (battleSide > lastMember) {
             battleSide = 2;
           } else {
             subCursor = battleSide;
@@ -2098,15 +2098,15 @@ private static Random random = new Random();
     }
   }
 
-  private void checkEnding() {
+  private void enemyTurn() {
     if (battleSide == 2) {
-      performAction(2, randomInt(battleLevel + 1),
-                    randomInt(2) == 0 ? (int) itemDrop[enemyId] : 0);
+      performAction(2, randomInt(lastMember + 1),
+                    randomInt(2) == 0 ? (int) enemySkill[enemyId] : 0);
     }
   }
 
   private void performAction(int actor, int target, int action) {
-    actorSide = (byte)target;
+    targetSide = (byte)target;
     lastActionId = (byte) action;
     shiftDir = 0;
     pendingTarget = -1;
@@ -2347,21 +2347,21 @@ private static Random random = new Random();
       }
     }
     else if (result == 1) {
-      showThanks = true;
+      showDefeat = true;
       this.repaint();
     }
     else {
       battleSide = 0;
       subCursor = 0;
       activeSlot = 0;
-      eventLines = new String[10];
-      eventCount = 0;
-      eventLines[0] = "获得" + expGain[enemyId] + "点经验值";
+      rewardLines = new String[10];
+      rewardCount = 0;
+      rewardLines[0] = "获得" + expGain[enemyId] + "点经验值";
       stats[30] = (short) (stats[30] + expGain[enemyId]);
       if (stats[30] > 28000) {
         stats[30] = 28000;
       }
-      if (battleLevel == 1) {
+      if (lastMember == 1) {
         stats[31] = (short) (stats[31] +
                              expGain[enemyId]);
       }
@@ -2370,12 +2370,12 @@ private static Random random = new Random();
       }
       byte levelUps = checkLevelUp();
       if (levelUps % 2 == 1) {
-        eventCount++;
-        eventLines[eventCount] = "布雷兹提升";
+        rewardCount++;
+        rewardLines[rewardCount] = "布雷兹提升";
       }
       if (levelUps >= 2) {
-        eventCount++;
-        eventLines[eventCount] = "吉鲁升级";
+        rewardCount++;
+        rewardLines[rewardCount] = "吉鲁升级";
       }
 
       gold = (short) (gold +
@@ -2384,8 +2384,8 @@ private static Random random = new Random();
         gold = 9999;
       }
 
-      eventCount++;
-      eventLines[eventCount] = "获得" + (goldGain[enemyId] / 320) + "金币";
+      rewardCount++;
+      rewardLines[rewardCount] = "获得" + (goldGain[enemyId] / 320) + "金币";
       int dropId = goldGain[enemyId] % itemCounts.length;
       if (dropId > 0 &&
           (enemyId > 18 || randomInt(10) < 4)) {
@@ -2393,10 +2393,10 @@ private static Random random = new Random();
         if (itemCounts[dropId] > 99) {
           itemCounts[dropId] = 99;
         }
-        eventCount++;
-        eventLines[eventCount] = "获得" + itemNames[dropId];
+        rewardCount++;
+        rewardLines[rewardCount] = "获得" + itemNames[dropId];
       }
-      eventCount++;
+      rewardCount++;
     }
   }
 
@@ -2805,7 +2805,7 @@ private static Random random = new Random();
 
   private void drawTitle(Graphics g) {
     g.drawImage(titleImage, 0, 0, 0);
-    g.drawImage(infoImage, 140, titleChoice * 15 + 166, 0);
+    g.drawImage(titleCursorImage, 140, titleChoice * 15 + 166, 0);
     blink = !blink;
     g.setClip(0, 0, 240, 320);
   }
@@ -2936,7 +2936,7 @@ private static Random random = new Random();
             fadeStep--;
           }
           try {
-            enterStage((byte) (chapter + 1));
+            enterChapter((byte) (chapter + 1));
           } catch (IOException e) {
             screen = 15;
           }
@@ -3083,7 +3083,7 @@ private static Random random = new Random();
         case 17:
           if (stages[stageIndex].cmdArg1[cmd] == 99) {
             while (stats[10] < stats[0]) {
-              gainExperience((byte) 1);
+              levelUp((byte) 1);
             }
             stats[31] = levelExp[stats[10]];
             break;
@@ -3201,7 +3201,7 @@ private static Random random = new Random();
       try {
         store = RecordStore.openRecordStore("YangJianRMS", false);
         byte[] record = store.getRecord(1);
-        enterStage((byte) (record[0] % 100));
+        enterChapter((byte) (record[0] % 100));
         if (record[0] < 100) {
           currentStage = record[1];
           playerX = record[2];
@@ -3322,14 +3322,14 @@ private static Random random = new Random();
         break;
       case 2:
         paintBattle(g);
-        if (showThanks) {
-          if (thanksTimer < 30) {
-            thanksTimer++;
+        if (showDefeat) {
+          if (defeatTimer < 30) {
+            defeatTimer++;
             drawMessage(g, "饮恨...");
           }
-          if (thanksTimer == 30) {
-            showThanks = false;
-            thanksTimer = 0;
+          if (defeatTimer == 30) {
+            showDefeat = false;
+            defeatTimer = 0;
             showTitle();
           }
         }
@@ -3461,13 +3461,13 @@ private static Random random = new Random();
             switch (titleChoice) {
               case 0:
                 titleImage = null;
-                infoImage = null;
+                titleCursorImage = null;
                 System.gc();
                 newGame();
                 break;
               case 1:
                 titleImage = null;
-                infoImage = null;
+                titleCursorImage = null;
                 System.gc();
                 loadGame();
                 break;
@@ -3635,7 +3635,7 @@ private static Random random = new Random();
               fadeStep--;
             }
             try {
-              enterStage((byte) (chapter + 1));
+              enterChapter((byte) (chapter + 1));
             } catch (IOException e) {
               screen = 15;
             }
@@ -3655,7 +3655,7 @@ private static Random random = new Random();
   }
 
   private void showTitle() {
-    infoImage = loadImageSafe("/bi.png");
+    titleCursorImage = loadImageSafe("/bi.png");
     titleImage = loadImageSafe("/title.png");
     screen = 11;
     titleChoice = 0;
@@ -3700,7 +3700,7 @@ private static Random random = new Random();
   private void newGame() {
     resetState();
     try {
-      enterStage((byte) 0);
+      enterChapter((byte) 0);
     } catch (IOException e) {
       screen = 15;
       repaint();

@@ -91,7 +91,7 @@ public class BattleTest {
     stats[30] = 20;
     stats[31] = 122;
     Game.winBattle();
-    String[] lines = (String[]) Game.get("eventLines");
+    String[] lines = (String[]) Game.get("rewardLines");
     assertEquals("获得4点经验值", lines[0]);
     assertEquals("布雷兹提升", lines[1]);
     assertEquals("吉鲁升级", lines[2]);
@@ -131,7 +131,7 @@ public class BattleTest {
     Game.press(FIRE);
     Game.waitFor("饮恨...", new Game.Check() {
       public boolean ok() {
-        return ((Boolean) Game.get("showThanks")).booleanValue();
+        return ((Boolean) Game.get("showDefeat")).booleanValue();
       }
     });
     Game.waitFor("the title", new Game.Check() {

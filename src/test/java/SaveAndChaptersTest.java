@@ -62,14 +62,14 @@ public class SaveAndChaptersTest {
   public void chaptersOneToFourEndOneAfterAnotherThenTheTitle() throws Exception {
     Game.newGame();
     Game.dismiss();
-    Game.call("enterStage", Byte.valueOf((byte) 1));
+    Game.call("enterChapter", Byte.valueOf((byte) 1));
     for (int chapter = 1; chapter <= 4; chapter++) {
       Game.idle();
       assertEquals(chapter, RpgCanvas.chapter);
       assertEquals(1, Game.canvas.playerX);
       Game.dismiss();
       Stage stage = Game.stage();
-      Image[] images = (Image[]) Game.get("stageImages");
+      Image[] images = (Image[]) Game.get("enemyImages");
       for (int i = 0; i < stage.encounterCount; i++) {
         assertTrue(stage.encounterEnemies[i] >= 1 && stage.encounterEnemies[i] <= 30);
         assertNotNull(images[stage.encounterImages[i] + 2]);

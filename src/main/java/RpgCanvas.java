@@ -298,7 +298,7 @@ private static Random random = new Random();
     }
     gold = 100;
     for (int i = 19; i >= 0; --i) {
-      stats[i] = (short) initialStats[i];
+      stats[i] = initialStats[i];
     }
     stats[30] = 0;
     stats[31] = 62;
@@ -439,8 +439,7 @@ private static Random random = new Random();
     Stage.tileSheet = new Sprite(0, sheetStream, 240,
                          320);
 
-    int length = flags.length;
-    for (int i = 10; i < length; i++) {
+    for (int i = 10; i < flags.length; i++) {
       flags[i] = false;
     }
 
@@ -636,7 +635,7 @@ private static Random random = new Random();
             }
             // Random encounter once enough steps have been taken.
             if (randomInt(6) < stepCounter && moved) {
-              stepCounter = (byte) -5;
+              stepCounter = -5;
               if (stages[currentStage].encounterCount > 0) {
                 int enemyRoll = randomInt(stages[currentStage].encounterCount);
                 startBattle(stages[currentStage].encounterEnemies[enemyRoll],
@@ -930,8 +929,6 @@ private static Random random = new Random();
             break;
           case FIRE:
             {
-              short hp1 = stats[2];
-              short hp2 = stats[12];
               int healRate = 0;
               if (selectedItem == 10) {
                 healRate = 4;
@@ -1320,7 +1317,6 @@ private static Random random = new Random();
       default:
         break;
     }
-    g.translate(0, 0);
   }
 
   private byte checkLevelUp() {
@@ -1445,7 +1441,6 @@ private static Random random = new Random();
       bx += 33;
       by -= 63;
     }
-    byte stage = enemyImage;
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     g.drawImage(backImage, 0, 84, 0);
@@ -1463,13 +1458,6 @@ private static Random random = new Random();
                    120, 320 - font.getHeight() - 3, Graphics.HCENTER |
                    Graphics.TOP);
       if (endKind == 0) {
-        int maxLen = 0;
-        for (byte i = 0; i < rewardCount; ++i) {
-          if (rewardLines[i].length() > maxLen) {
-            maxLen = rewardLines[i].length();
-          }
-        }
-        int boxWidth = maxLen * 12;
         drawPanel(g,
                     45,
                     160 - ( (font.getHeight() + 2) * rewardCount / 2) - 10,
@@ -1489,7 +1477,7 @@ private static Random random = new Random();
         (stats[22] <= 0 &&
           actionStates[2] == 0 &&
           animTimer >= -25)) {
-      g.drawImage(enemyImages[stage], bx, by, 0);
+      g.drawImage(enemyImages[enemyImage], bx, by, 0);
     }
     if (flashId > 0) {
       if (animTimer > -7) {
@@ -1582,7 +1570,7 @@ private static Random random = new Random();
     }
     if (stats[22] > 0 &&
         actionStates[2] > 0) {
-      g.drawImage(enemyImages[stage + actionStates[2]],
+      g.drawImage(enemyImages[enemyImage + actionStates[2]],
                   bx + hitOffsetX[actionStates[2]],
                   by + hitOffsetY[actionStates[2]], 0);
     }
@@ -2101,7 +2089,7 @@ private static Random random = new Random();
   private void enemyTurn() {
     if (battleSide == 2) {
       performAction(2, randomInt(lastMember + 1),
-                    randomInt(2) == 0 ? (int) enemySkill[enemyId] : 0);
+                    randomInt(2) == 0 ? enemySkill[enemyId] : 0);
     }
   }
 
@@ -2148,7 +2136,6 @@ private static Random random = new Random();
         shiftDir = 1;
       }
       actionStates[actor] = 1;
-      int dmg = 0;
       pendingTarget = (byte) (target * 3);
       int dmgCalc;
       if (randomInt(getStat(9 + actor * 10) *
@@ -2520,8 +2507,6 @@ private static Random random = new Random();
     g.drawString("技能", 15, 40, Graphics.LEFT | Graphics.TOP);
     g.setColor(13882065);
     g.drawString(skillNames[selectedItem], 60, 40, Graphics.LEFT | Graphics.TOP);
-    short hp1 = stats[2];
-    short hp2 = stats[12];
     int healRate = 0;
     if (selectedItem == 10) {
       healRate = 4;
@@ -2621,7 +2606,6 @@ private static Random random = new Random();
                  Graphics.LEFT | Graphics.TOP);
     g.drawString(itemNames[equipped[2 + member * 3]], left + 9 + labelW, top + 60,
                  Graphics.LEFT | Graphics.TOP);
-    g.translate(0, 0);
   }
 
   private void drawCharHeader(Graphics g, int member) {
@@ -2637,7 +2621,6 @@ private static Random random = new Random();
       g.drawString(stats[10] + "级", panelWidth - 12, 5 + fontHeight + 1,
                    Graphics.RIGHT | Graphics.TOP);
     }
-    g.translate(0, 0);
   }
 
   private void drawCharStats(Graphics g, int member) {
@@ -2789,7 +2772,7 @@ private static Random random = new Random();
           g.drawString(itemNames[itemList[top + row]] + " (" + itemCounts[itemList[top + row]] + ")",
                        8, y, Graphics.LEFT | Graphics.TOP);
           g.drawString(Integer.toString(kind == 4 ? itemPrices[itemList[top + row]] >> 1
-                                        : (int) itemPrices[itemList[top + row]]),
+                                        : itemPrices[itemList[top + row]]),
                        panelWidth - 22, y, Graphics.RIGHT | Graphics.TOP);
         }
       }
@@ -2811,7 +2794,6 @@ private static Random random = new Random();
   }
 
   private void drawAbout(Graphics g) {
-    int margin = 20;
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     g.setColor(8355711);
@@ -3847,7 +3829,7 @@ private static Random random = new Random();
   }
 
   protected void hideNotify() {
-    if (bgm != null && soundOn && bgm != null) {
+    if (bgm != null && soundOn) {
       try {
         bgm.stop();
       } catch (Exception e) {}

@@ -444,8 +444,6 @@ private static Random random = new Random();
     }
 
     sheetStream.close();
-    loadProgress = 260;
-    loadProgress = 300;
     loadProgress = 360;
     prepareStage(0);
     screen = 1;
@@ -3323,11 +3321,6 @@ private static Random random = new Random();
         g.setColor(16777215);
         g.fillRect(0, 0, 240, 320);
         g.drawImage(netImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-        if (introTimer > 10) {
-          g.setColor(16777215);
-          g.fillRect(0, 0, 240, 320);
-          g.drawImage(netImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-        }
         break;
       case 13:
         drawHelp(g);
